@@ -449,7 +449,11 @@ public class ConfigurationData {
             // Writing false makes the next reload leave this feature out, since only true values
             // are kept.
             props.setProperty(UPGRADE_IN_PROGRESS_FEATURE_NAME, Boolean.FALSE.toString());
-            enabledFeatureSetWrapper.value.put(UPGRADE_IN_PROGRESS_FEATURE_NAME, false);
+            // The cached key set is the enabled set, so the flag is removed from it; before the
+            // first load there is no cache, and the first load reads the file written below.
+            if (enabledFeatureSetWrapper.value != null) {
+                enabledFeatureSetWrapper.value.remove(UPGRADE_IN_PROGRESS_FEATURE_NAME);
+            }
 
             if (!StringUtil.isNullOrEmpty(enabledFeaturesPropertiesFilePath)) {
                 try (OutputStream out = new FileOutputStream(enabledFeaturesPropertiesFilePath)) {
@@ -616,7 +620,7 @@ public class ConfigurationData {
             String certStoreFile = getProperties().getProperty(certStoreFileProperty);
             validateRequriedProperty(certStoreFile, certStoreFileProperty, SECURITY_PROPERTIES);
             String encryptedPswd = getProperties().getProperty(pswdProperty);
-            validateRequriedProperty(certStoreFile, pswdProperty, SECURITY_PROPERTIES);
+            validateRequriedProperty(encryptedPswd, pswdProperty, SECURITY_PROPERTIES);
             String password = getPropertyEncryptorService().decrypt(encryptedPswd);
             certificateStore = new FileCertificateStore(new File(certStoreFile), password);
         }
