@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class PropertyEncryptorService {
 
-   public static final String ENCRYPTED_PREFIX = "{aes}";
+   private static final String ENCRYPTED_PREFIX = "{aes}";
    private static final String TRANSFORMATION = "AES/GCM/NoPadding";
    private static final int IV_LENGTH = 12;
    private static final int TAG_BITS = 128;
