@@ -599,8 +599,7 @@ public class ConfigurationData {
                         sslCertStorePropsFile);
                 throw new IllegalStateException(errMsg);
             }
-            String password = getPropertyEncryptorService().decrypt(sslCertStorePassword);
-            return new FileCertificateStore(new File(sslCertStorePropsFile), password);
+            return new FileCertificateStore(new File(sslCertStorePropsFile), sslCertStorePassword);
         } else {
             logger.info(
                     "System properties for SSL Certificate Store ({} and {}) are not provided, loading it from properties...",
