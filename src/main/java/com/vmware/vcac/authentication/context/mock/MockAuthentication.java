@@ -35,12 +35,12 @@ public class MockAuthentication implements Authentication, RequestSecurityContex
 	public Collection<? extends GrantedAuthority> getAuthorities() {
 		// A new list is built on every call, one SimpleGrantedAuthority per string, so editing the
 		// result does not change the context's authorities.
-		ArrayList<SimpleGrantedAuthority> l = new ArrayList<>();
+		ArrayList<SimpleGrantedAuthority> grantedAuthorities = new ArrayList<>();
 		Collection<String> authorities = currentSecurityContext.getAuthorities();
 		for (String authority : authorities) {
-			l.add(new SimpleGrantedAuthority(authority));
+			grantedAuthorities.add(new SimpleGrantedAuthority(authority));
 		}
-		return l;
+		return grantedAuthorities;
 	}
 
 	@Override

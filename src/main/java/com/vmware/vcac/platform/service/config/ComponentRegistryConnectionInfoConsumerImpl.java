@@ -20,7 +20,7 @@ public class ComponentRegistryConnectionInfoConsumerImpl implements ComponentReg
 
    private static final String COMPONENT_REGISTRY_URL_CONTEXT = "component-registry/";
 
-   private final URI componentRegistryUrl;
+   private final URI componentRegistryUri;
    private final X509Certificate componentRegistrySslCertificate;
 
    /**
@@ -41,7 +41,7 @@ public class ComponentRegistryConnectionInfoConsumerImpl implements ComponentReg
       }
       componentRegistryUrl += COMPONENT_REGISTRY_URL_CONTEXT;
 
-      this.componentRegistryUrl = convertToURI( componentRegistryUrl );
+      this.componentRegistryUri = convertToURI( componentRegistryUrl );
 
       // Contacts the registry during construction. Self-signed certificates are rejected only for
       // REJECT_SELF_SIGNED_CERTS; any other value, null included, passes false.
@@ -57,7 +57,7 @@ public class ComponentRegistryConnectionInfoConsumerImpl implements ComponentReg
    @Override
    public URI getComponentRegistryUri()
    {
-      return this.componentRegistryUrl;
+      return this.componentRegistryUri;
    }
 
    @Override
