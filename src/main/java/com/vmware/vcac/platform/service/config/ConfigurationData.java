@@ -204,9 +204,8 @@ public class ConfigurationData {
     }
 
     public String getSsoHost() {
-        String propName = VMIDENTITY_ADMIN_HOST;
-        String ssoHost = getProperties().getProperty(propName);
-        validateRequriedProperty(ssoHost, propName, SECURITY_PROPERTIES);
+        String ssoHost = getProperties().getProperty(VMIDENTITY_ADMIN_HOST);
+        validateRequriedProperty(ssoHost, VMIDENTITY_ADMIN_HOST, SECURITY_PROPERTIES);
         return ssoHost;
     }
 
@@ -295,13 +294,11 @@ public class ConfigurationData {
         // 443 for Horizon, 7444 otherwise; used only when the SSO host string carries no port.
         int ssoDefaultPort = isHorizonSso() ? PORT_HORIZON : PORT_STS;
 
-        final String ssoAliasPropName = VMIDENTITY_WEBSSO_CERTIFICATE_ALIAS;
-
         // The null check is outside the lock, so two threads may both build the handle; the lock
         // only keeps their lookups and imports from interleaving.
         if (ssoCertificateHandle == null) {
-            String handle = getProperties().getProperty(ssoAliasPropName);
-            validateRequriedProperty(handle, ssoAliasPropName, SECURITY_PROPERTIES);
+            String handle = getProperties().getProperty(VMIDENTITY_WEBSSO_CERTIFICATE_ALIAS);
+            validateRequriedProperty(handle, VMIDENTITY_WEBSSO_CERTIFICATE_ALIAS, SECURITY_PROPERTIES);
             synchronized (certLoadLock) {
                 ssoCertificateHandle = new CertificateHandle(getCertificateStore(), handle);
 
@@ -311,7 +308,7 @@ public class ConfigurationData {
                 // without the certificate.
                 if (!ssoCertificateHandle.exists()) {
                     String ssoHost = getSsoHost();
-                    Matcher matcher = ConfigurationData.parseHostString(getSsoHost());
+                    Matcher matcher = ConfigurationData.parseHostString(ssoHost);
                     String host = matcher.group("host");
                     String portAsStr = matcher.group("port");
                     int port = (portAsStr != null) ? Integer.parseInt(portAsStr) : ssoDefaultPort;
@@ -613,13 +610,10 @@ public class ConfigurationData {
         // rebuild.
         if (certificateStore == null) {
 
-            final String certStoreFileProperty = CERTIFICATE_STORE_FILE;
-            final String pswdProperty = CERTIFICATE_STORE_PASSWORD;
-
-            String certStoreFile = getProperties().getProperty(certStoreFileProperty);
-            validateRequriedProperty(certStoreFile, certStoreFileProperty, SECURITY_PROPERTIES);
-            String encryptedPswd = getProperties().getProperty(pswdProperty);
-            validateRequriedProperty(encryptedPswd, pswdProperty, SECURITY_PROPERTIES);
+            String certStoreFile = getProperties().getProperty(CERTIFICATE_STORE_FILE);
+            validateRequriedProperty(certStoreFile, CERTIFICATE_STORE_FILE, SECURITY_PROPERTIES);
+            String encryptedPswd = getProperties().getProperty(CERTIFICATE_STORE_PASSWORD);
+            validateRequriedProperty(encryptedPswd, CERTIFICATE_STORE_PASSWORD, SECURITY_PROPERTIES);
             String password = getPropertyEncryptorService().decrypt(encryptedPswd);
             certificateStore = new FileCertificateStore(new File(certStoreFile), password);
         }
