@@ -205,7 +205,7 @@ public class ConfigurationData {
 
     public String getSsoHost() {
         String ssoHost = getProperties().getProperty(VMIDENTITY_ADMIN_HOST);
-        validateRequriedProperty(ssoHost, VMIDENTITY_ADMIN_HOST, SECURITY_PROPERTIES);
+        validateRequiredProperty(ssoHost, VMIDENTITY_ADMIN_HOST, SECURITY_PROPERTIES);
         return ssoHost;
     }
 
@@ -215,7 +215,7 @@ public class ConfigurationData {
 
     public String getCspHost() {
         String cspHost = getProperties().getProperty(CSP_HOST_AND_PORT);
-        validateRequriedProperty(cspHost, CSP_HOST_AND_PORT, SECURITY_PROPERTIES);
+        validateRequiredProperty(cspHost, CSP_HOST_AND_PORT, SECURITY_PROPERTIES);
         return cspHost;
     }
 
@@ -232,7 +232,7 @@ public class ConfigurationData {
 
     public String getCspEncryptionKeyFile() {
         String encryptionKeyFile = getProperties().getProperty(CSP_ENCRYPTION_KEY_FILE);
-        validateRequriedProperty(encryptionKeyFile, CSP_ENCRYPTION_KEY_FILE, SECURITY_PROPERTIES);
+        validateRequiredProperty(encryptionKeyFile, CSP_ENCRYPTION_KEY_FILE, SECURITY_PROPERTIES);
         return encryptionKeyFile;
     }
 
@@ -250,7 +250,7 @@ public class ConfigurationData {
 
     public URI getComponentRegistryUri() {
         String componentRegistryUrl = getProperties().getProperty(CSP_COMPONENT_REGISTRY_URL);
-        validateRequriedProperty(componentRegistryUrl, CSP_COMPONENT_REGISTRY_URL, SECURITY_PROPERTIES);
+        validateRequiredProperty(componentRegistryUrl, CSP_COMPONENT_REGISTRY_URL, SECURITY_PROPERTIES);
         return URI.create(componentRegistryUrl);
     }
 
@@ -284,7 +284,7 @@ public class ConfigurationData {
         if (cspSslCertificateHandle == null) {
             ICertificateStore sslCertStore = getSslCertificateStore();
             String sslCertAlias = getProperties().getProperty(SSL_CSP_CERTIFICATE_ALIAS_SYS_PROP);
-            validateRequriedProperty(sslCertAlias, SSL_CSP_CERTIFICATE_ALIAS_SYS_PROP, SECURITY_PROPERTIES);
+            validateRequiredProperty(sslCertAlias, SSL_CSP_CERTIFICATE_ALIAS_SYS_PROP, SECURITY_PROPERTIES);
             cspSslCertificateHandle = new CertificateHandle(sslCertStore, sslCertAlias);
         }
         return cspSslCertificateHandle;
@@ -298,7 +298,7 @@ public class ConfigurationData {
         // only keeps their lookups and imports from interleaving.
         if (ssoCertificateHandle == null) {
             String handle = getProperties().getProperty(VMIDENTITY_WEBSSO_CERTIFICATE_ALIAS);
-            validateRequriedProperty(handle, VMIDENTITY_WEBSSO_CERTIFICATE_ALIAS, SECURITY_PROPERTIES);
+            validateRequiredProperty(handle, VMIDENTITY_WEBSSO_CERTIFICATE_ALIAS, SECURITY_PROPERTIES);
             synchronized (certLoadLock) {
                 ssoCertificateHandle = new CertificateHandle(getCertificateStore(), handle);
 
@@ -611,9 +611,9 @@ public class ConfigurationData {
         if (certificateStore == null) {
 
             String certStoreFile = getProperties().getProperty(CERTIFICATE_STORE_FILE);
-            validateRequriedProperty(certStoreFile, CERTIFICATE_STORE_FILE, SECURITY_PROPERTIES);
+            validateRequiredProperty(certStoreFile, CERTIFICATE_STORE_FILE, SECURITY_PROPERTIES);
             String encryptedPswd = getProperties().getProperty(CERTIFICATE_STORE_PASSWORD);
-            validateRequriedProperty(encryptedPswd, CERTIFICATE_STORE_PASSWORD, SECURITY_PROPERTIES);
+            validateRequiredProperty(encryptedPswd, CERTIFICATE_STORE_PASSWORD, SECURITY_PROPERTIES);
             String password = getPropertyEncryptorService().decrypt(encryptedPswd);
             certificateStore = new FileCertificateStore(new File(certStoreFile), password);
         }
@@ -653,7 +653,7 @@ public class ConfigurationData {
         }
     }
 
-    private void validateRequriedProperty(String propertyValue, String propertyName,
+    private void validateRequiredProperty(String propertyValue, String propertyName,
             String propertyFile) {
         // Only null is rejected; an empty value passes.
         if (propertyValue == null) {
